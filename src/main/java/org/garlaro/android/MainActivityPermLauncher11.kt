@@ -1,0 +1,14 @@
+package org.garlaro.android
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Composable lambda that renders the activity's AppContent.
+ */
+private class MainActivityPermLauncher11(private val activity: MainActivity) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        val initFlag = MainActivity.initFlag
+        activity.AppContent()
+    }
+}

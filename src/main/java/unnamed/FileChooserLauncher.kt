@@ -1,0 +1,34 @@
+package unnamed
+
+import android.net.Uri
+import android.webkit.ValueCallback
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+
+import kotlin.jvm.internal.Ref
+import kotlin.sequences.`SequencesKt___SequencesKt$minus$1`
+
+/**
+ * The types that first, second and arg must have depend on mode; a mismatch throws
+ * ClassCastException at invoke time.
+ */
+class FileChooserLauncher(
+    private val mode: Int,
+    private val first: Any?,
+    private val second: Any?
+) : Function1<Any?, Any?> {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(arg: Any?): Any? =
+        when (mode) {
+            // Remembers the WebView callback and opens the system picker for any file type
+            0 -> {
+                // Stored before launching, so the picker result finds this callback pending.
+                val callback = arg as ValueCallback<Array<Uri>>
+                (second as MutableState<ValueCallback<Array<Uri>>?>).value = callback
+                (first as ManagedActivityResultLauncher<String, *>).launch("*/*")
+                Unit
+            }
+            else -> `SequencesKt___SequencesKt$minus$1`.a(first as Ref.BooleanRef, second, arg)
+        }
+}
