@@ -6,9 +6,6 @@ import android.webkit.ValueCallback
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-import kotlin.jvm.internal.Ref
-import kotlin.sequences.`SequencesKt___SequencesKt$minus$1`
-
 /**
  * The types that first, second and arg must have depend on mode; a mismatch throws
  * ClassCastException at invoke time.
@@ -29,6 +26,6 @@ class FileChooserLauncher(
                 (first as ManagedActivityResultLauncher<String, *>).launch("*/*")
                 Unit
             }
-            else -> `SequencesKt___SequencesKt$minus$1`.a(first as Ref.BooleanRef, second, arg)
+            else -> Unit
         }
 }

@@ -15,10 +15,10 @@ import org.garlaro.android.webview.DalbenWebView
 class WebViewFactory(
     private val pickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val fileCallbackState: MutableState<ValueCallback<Array<Uri>>?>,
-    private val bridgeTitleState: MutableState<String>,
-    private val bridgeUrlState: MutableState<String>,
-    private val progressState: MutableFloatState,
-    private val canGoBackState: MutableState<Boolean>,
+    private val loading: MutableState<Boolean>,
+    private val hasError: MutableState<Boolean>,
+    private val progress: MutableFloatState,
+    private val errorMessage: MutableState<String>,
     private val webViewState: MutableState<DalbenWebView?>
 ) : Function1<Context, DalbenWebView> {
     /**
@@ -34,17 +34,15 @@ class WebViewFactory(
             )
             // Mode 0 stores the callback in fileCallbackState, the same state
             // FilePickerCallbackHandler later answers and clears.
-            setFilePickerLauncher(
+            filePickerLauncher =
                 FileChooserLauncher(0, pickerLauncher, fileCallbackState) as (ValueCallback<Array<Uri>>) -> Unit
-            )
-            setBridgeListener(
+            bridgeListener =
                 MainScreenBridgeListener(
-                    bridgeTitleState,
-                    bridgeUrlState,
-                    progressState,
-                    canGoBackState
+                    loading,
+                    hasError,
+                    this@WebViewFactory.progress,
+                    errorMessage
                 )
-            )
             // Assigned last, so the state only ever sees a view whose layout, picker and bridge
             // listener are already set.
             webViewState.value = this

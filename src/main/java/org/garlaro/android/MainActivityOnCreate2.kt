@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Composable lambda that renders the activity's AppContent.
  */
-private class MainActivityOnCreate2(
+internal class MainActivityOnCreate2(
     private val activity: MainActivity
 ) : @Composable () -> Unit {
     @Composable

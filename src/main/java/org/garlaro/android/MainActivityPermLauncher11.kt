@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Composable lambda that renders the activity's AppContent.
  */
-private class MainActivityPermLauncher11(private val activity: MainActivity) : @Composable () -> Unit {
+internal class MainActivityPermLauncher11(private val activity: MainActivity) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         val initFlag = MainActivity.initFlag

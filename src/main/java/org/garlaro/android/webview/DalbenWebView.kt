@@ -19,6 +19,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import unnamed.TaskRunner
 
 /**
  * 优化的 WebView
@@ -89,6 +90,11 @@ javascript:(function(){
     document.head.appendChild(s);
 })();
         """.trimIndent()
+
+        /** The action posted after loading: focuses the view. */
+        fun runPostedAction(view: DalbenWebView) {
+            view.requestFocus()
+        }
     }
 
     init {
@@ -140,8 +146,8 @@ javascript:(function(){
         setLayerType(LAYER_TYPE_HARDWARE, null)
 
         // ─── 禁止滚动条显示 ───
-        verticalScrollBarEnabled = false
-        horizontalScrollBarEnabled = false
+        isVerticalScrollBarEnabled = false
+        isHorizontalScrollBarEnabled = false
         overScrollMode = OVER_SCROLL_NEVER
 
         // ─── 允许 WebView 处理触摸滚动与自身键盘 ───
@@ -348,9 +354,7 @@ javascript:(function(){
                 null
             )
             // 加载后获取焦点
-            post {
-                requestFocus()
-            }
+            post(TaskRunner(this, 6))
         } catch (_: Exception) {
             loadUrl(ASSET_ENTRY)
         }

@@ -24,6 +24,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -66,12 +67,12 @@ fun MainScreen() {
     // Stays null until something assigns it. The retry button and dispose effect get the holder
     // itself, so they see a later assignment.
     val dalbenWebView = remember { mutableStateOf<DalbenWebView?>(null) }
-    val filePathCallback = remember { mutableStateOf<android.net.Uri?>(null) }
+    val filePathCallback = remember { mutableStateOf<android.webkit.ValueCallback<Array<android.net.Uri>>?>(null) }
 
     // ── 文件选择 Launcher ────────────────────────────────────────
     val fileLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent(),
-        FilePickerCallbackHandler(filePathCallback)
+        FilePickerCallbackHandler(filePathCallback, 0) as (android.net.Uri?) -> Unit
     )
 
     // ── UI ──────────────────────────────────────────────────────
@@ -191,5 +192,9 @@ fun MainScreen() {
     DisposableEffect(Unit) {
         // Keyed on Unit, so dispose runs only once, when MainScreen leaves composition.
         WebViewDisposeEffect(dalbenWebView)
+    }
+    // Answers a file chooser callback still pending when the screen leaves.
+    DisposableEffect(Unit) {
+        FilePickerCallbackHandler(filePathCallback, 1)(null) as DisposableEffectResult
     }
 }

@@ -34,9 +34,9 @@ class MainScreenBridgeListener (private val loading: MutableState<Boolean>, priv
         hasError.value = true
         // Unlisted codes show their number.
         errorMessage.value = when (errorCode) {
-            WebViewClient.ERROR_CONNECT -> "DNS 解析失败"
+            WebViewClient.ERROR_HOST_LOOKUP -> "DNS 解析失败"
             WebViewClient.ERROR_TIMEOUT -> "网络连接超时"
-            WebViewClient.ERROR_HOST_LOOKUP -> "无法连接服务器"
+            WebViewClient.ERROR_CONNECT -> "无法连接服务器"
             else -> "网络异常 ($errorCode)"
 
         }
