@@ -1,0 +1,95 @@
+package org.garlaro.android
+
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import okhttp3.OkHttpClient
+import org.garlaro.android.webview.DalbenWebView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** What the tests and the launcher do as the phone and its user: start the app, wait, read and tap. */
+object AppHost {
+    val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+
+    /** Builds MainActivity; its permissions already held when [granted], and [client] set before onCreate. */
+    fun build(granted: Boolean, client: OkHttpClient? = null): ActivityController<MainActivity> {
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        if (client != null) controller.get().httpClient = client
+        return controller.setup()
+    }
+
+    /** Starts the app with its permissions held and waits until the splash has passed. */
+    fun startMainScreen(client: OkHttpClient? = null): MainActivity {
+        val activity = build(true, client).get()
+        settle(1700)
+        return activity
+    }
+
+    /** The user allows the permissions the activity asked for. */
+    fun allowRequestedPermissions(activity: Activity) {
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+        )
+        settle(0)
+    }
+
+    /** Waits real time (coroutine delays), then runs the main looper's work and a second of frames. */
+    fun settle(millis: Long) {
+        Thread.sleep(millis)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    fun webViews(activity: Activity): List<DalbenWebView> = views(activity.window.decorView)
+
+    fun webView(activity: Activity): DalbenWebView = webViews(activity).single()
+
+    private fun views(view: View): List<DalbenWebView> = when (view) {
+        is DalbenWebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The merged semantics nodes of every compose view in the activity and its latest dialog. */
+    fun nodes(activity: Activity): List<SemanticsNode> {
+        val roots = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+        return roots.flatMap { composeRoots(it) }.flatMap { flatten(it.semanticsOwner.rootSemanticsNode) }
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun flatten(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { flatten(it) }
+
+    fun texts(activity: Activity): List<String> =
+        nodes(activity).flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** Taps the clickable element that shows [text]. */
+    fun click(activity: Activity, text: String) {
+        val node = nodes(activity).first { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } &&
+                node.config.getOrNull(SemanticsActions.OnClick) != null
+        }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle(0)
+    }
+}
