@@ -3,9 +3,11 @@ package org.garlaro.android
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -33,10 +35,29 @@ object AppHost {
     }
 
     /** Starts the app with its permissions held and waits until the splash has passed. */
-    fun startMainScreen(client: OkHttpClient? = null): MainActivity {
-        val activity = build(true, client).get()
+    fun startMainScreen(client: OkHttpClient? = null): ActivityController<MainActivity> {
+        val controller = build(true, client)
         settle(1700)
-        return activity
+        return controller
+    }
+
+    /** A request as the browser engine hands it to the WebView's client. */
+    fun request(url: String, mainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /**
+     * The user leaves: the activity is destroyed. The looper is run afterwards, as Compose's
+     * dispatcher for this thread outlives the test and would wait for work the next test drops.
+     */
+    fun leave(controller: ActivityController<MainActivity>) {
+        controller.pause().stop().destroy()
+        settle(0)
     }
 
     /** The user allows the permissions the activity asked for. */
@@ -50,8 +71,12 @@ object AppHost {
         settle(0)
     }
 
-    /** Waits real time (coroutine delays), then runs the main looper's work and a second of frames. */
+    /**
+     * Runs the main looper's work and a second of frames, waits real time (coroutine delays start
+     * in the first run and end in the wait), then runs them again.
+     */
     fun settle(millis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         Thread.sleep(millis)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
