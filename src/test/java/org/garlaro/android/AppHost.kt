@@ -108,6 +108,10 @@ object AppHost {
     fun texts(activity: Activity): List<String> =
         nodes(activity).flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
+    /** Where the progress bar stands, or null while it is hidden. */
+    fun progressBar(activity: Activity): Float? = nodes(activity)
+        .firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) }?.current
+
     /** Taps the clickable element that shows [text]. */
     fun click(activity: Activity, text: String) {
         val node = nodes(activity).first { node ->

@@ -7,8 +7,6 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebViewClient
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,9 +35,6 @@ class MainScreenTest {
         AppHost.settle(0)
     }
 
-    private fun progressBar(): Float? = AppHost.nodes(activity)
-        .firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) }?.current
-
     @Test
     fun errorPageShowsTheMessageForItsCodeAndRetryLoadsHomeAgain() {
         fail(WebViewClient.ERROR_HOST_LOOKUP, mainFrame = false)
@@ -62,15 +57,15 @@ class MainScreenTest {
 
     @Test
     fun progressBarShowsWhileLoadingAndHidesOnError() {
-        assertNull(progressBar())
+        assertNull(AppHost.progressBar(activity))
         client.onPageStarted(webView, "https://app.example/", null)
         AppHost.settle(0)
-        assertEquals(0.10f, progressBar())
+        assertEquals(0.10f, AppHost.progressBar(activity))
         chrome.onProgressChanged(webView, 50)
         AppHost.settle(0)
-        assertEquals(0.5f, progressBar())
+        assertEquals(0.5f, AppHost.progressBar(activity))
         fail(WebViewClient.ERROR_TIMEOUT)
-        assertNull(progressBar())
+        assertNull(AppHost.progressBar(activity))
         assertTrue(AppHost.texts(activity).contains("网络连接超时"))
     }
 
