@@ -81,26 +81,20 @@ object AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
-    fun webViews(activity: Activity): List<DalbenWebView> = views(activity.window.decorView)
+    fun webViews(activity: Activity): List<DalbenWebView> = find(activity.window.decorView, DalbenWebView::class.java)
 
     fun webView(activity: Activity): DalbenWebView = webViews(activity).single()
 
-    private fun views(view: View): List<DalbenWebView> = when (view) {
-        is DalbenWebView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
+    private fun <T> find(view: View, type: Class<T>): List<T> = when {
+        type.isInstance(view) -> listOf(type.cast(view))
+        view is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it), type) }
         else -> emptyList()
     }
 
     /** The merged semantics nodes of every compose view in the activity and its latest dialog. */
     fun nodes(activity: Activity): List<SemanticsNode> {
         val roots = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
-        return roots.flatMap { composeRoots(it) }.flatMap { flatten(it.semanticsOwner.rootSemanticsNode) }
-    }
-
-    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-        else -> emptyList()
+        return roots.flatMap { find(it, ViewRootForTest::class.java) }.flatMap { flatten(it.semanticsOwner.rootSemanticsNode) }
     }
 
     private fun flatten(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { flatten(it) }
