@@ -85,7 +85,7 @@ object AppHost {
 
     fun webView(activity: Activity): DalbenWebView = webViews(activity).single()
 
-    private fun <T> find(view: View, type: Class<T>): List<T> = when {
+    fun <T> find(view: View, type: Class<T>): List<T> = when {
         type.isInstance(view) -> listOf(type.cast(view))
         view is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it), type) }
         else -> emptyList()

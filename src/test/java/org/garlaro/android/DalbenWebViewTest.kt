@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.inputmethod.InputMethodManager
 import android.webkit.PermissionRequest
+import android.webkit.WebSettings
 import org.garlaro.android.webview.DalbenWebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -62,16 +63,28 @@ class DalbenWebViewTest {
     }
 
     @Test
-    fun grantsWhatThePageAsksFor() {
+    fun grantsWhatTheAppPageAsksForAndDeniesOtherOrigins() {
         val asked = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-        var granted: Array<String>? = null
-        shadowOf(webView).webChromeClient.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://app.example/")
-            override fun getResources() = asked
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
-        })
-        assertArrayEquals(asked, granted)
+        fun ask(origin: String): Array<String>? {
+            var granted: Array<String>? = null
+            shadowOf(webView).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(origin)
+                override fun getResources() = asked
+                override fun grant(resources: Array<String>) { granted = resources }
+                override fun deny() { granted = emptyArray() }
+            })
+            return granted
+        }
+        assertArrayEquals(asked, ask("https://app.example/"))
+        assertArrayEquals(emptyArray(), ask("https://other.example/"))
+        assertArrayEquals(emptyArray(), ask("http://app.example/"))
+    }
+
+    @Test
+    fun pageGetsNoFileAccessAcrossOriginsNorMixedContent() {
+        assertFalse(webView.settings.allowFileAccessFromFileURLs)
+        assertFalse(webView.settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
     }
 
     @Test

@@ -7,6 +7,9 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebViewClient
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,11 +59,15 @@ class MainScreenTest {
     }
 
     @Test
+    @OptIn(ExperimentalComposeUiApi::class)
     fun progressBarShowsWhileLoadingAndHidesOnError() {
         assertNull(AppHost.progressBar(activity))
         client.onPageStarted(webView, "https://app.example/", null)
         AppHost.settle(0)
         assertEquals(0.10f, AppHost.progressBar(activity))
+        AppHost.find(activity.window.decorView, ViewRootForTest::class.java).single().measureAndLayoutForTest()
+        val bar = AppHost.nodes(activity).first { it.config.contains(SemanticsProperties.ProgressBarRangeInfo) }
+        assertTrue("a thin bar at the top", bar.size.height * 10 < bar.size.width)
         chrome.onProgressChanged(webView, 50)
         AppHost.settle(0)
         assertEquals(0.5f, AppHost.progressBar(activity))

@@ -126,14 +126,14 @@ javascript:(function(){
             // ─── 文件访问 ───
             allowFileAccess = true
             allowContentAccess = false
-            allowFileAccessFromFileURLs = true
-            allowUniversalAccessFromFileURLs = true
+            allowFileAccessFromFileURLs = false
+            allowUniversalAccessFromFileURLs = false
 
             // ─── 防泄漏密码输入 ───
             setSavePassword(false)
 
             // ─── 混合内容模式 ───
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
             // ─── 字体 ───
             textZoom = 100
@@ -167,8 +167,8 @@ javascript:(function(){
             }
 
             override fun onPermissionRequest(request: PermissionRequest) {
-                // Auto-grant the requested WebView resource permissions.
-                request.grant(request.resources)
+                // Grant the requested resources to the app's own origin only.
+                if (request.origin.toString().removeSuffix("/") == BASE_URL) request.grant(request.resources) else request.deny()
             }
 
             override fun onPermissionRequestCanceled(request: PermissionRequest) {
@@ -341,7 +341,7 @@ javascript:(function(){
 
     fun loadLocalEntry() {
         try {
-            val html = context.assets.open("index.html").bufferedReader().readText()
+            val html = context.assets.open("index.html").bufferedReader().use { it.readText() }
             val injectedHtml = html.replace(
                 "<head>",
                 "<head><script>${API_BASE_INJECTOR}"

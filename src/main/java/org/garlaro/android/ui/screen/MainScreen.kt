@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
@@ -116,7 +117,7 @@ fun MainScreen() {
             LinearProgressIndicator(
                 progress = { progress.floatValue },
                 modifier = Modifier
-                    .fillMaxSize()
+                    .fillMaxWidth()
                     .height(2.dp)
                     .systemBarsPadding(),
                 color = primaryBlue,
