@@ -43,7 +43,7 @@ class MainActivity : ComponentActivity() {
     val pendingUpdate: MutableState<Triple<String, String, String>?> = mutableStateOf(null)
 
     val permLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-        setContent { MainActivityPermLauncher11(this)() }
+        setContent { MainActivityPermLauncherContent(this)() }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,7 +51,7 @@ class MainActivity : ComponentActivity() {
         Thread(TaskRunner(this, 7)).start()
         val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         if (permissions.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {
-            setContent { MainActivityOnCreate2(this)() }
+            setContent { MainActivityOnCreateContent(this)() }
         } else {
             permLauncher.launch(permissions)
         }
@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
     fun AppContent() {
         val showSplash = remember { mutableStateOf(true) }
         MaterialTheme {
-            MainActivityAppContent1(this, showSplash)()
+            MainActivityAppContent(this, showSplash)()
         }
     }
 }

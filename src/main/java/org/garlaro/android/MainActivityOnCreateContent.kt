@@ -5,10 +5,12 @@ import androidx.compose.runtime.Composable
 /**
  * Composable lambda that renders the activity's AppContent.
  */
-internal class MainActivityPermLauncher11(private val activity: MainActivity) : @Composable () -> Unit {
+internal class MainActivityOnCreateContent(
+    private val activity: MainActivity
+) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val initFlag = MainActivity.initFlag
+        MainActivity.initFlag
         activity.AppContent()
     }
 }

@@ -5,12 +5,10 @@ import androidx.compose.runtime.Composable
 /**
  * Composable lambda that renders the activity's AppContent.
  */
-internal class MainActivityOnCreate2(
-    private val activity: MainActivity
-) : @Composable () -> Unit {
+internal class MainActivityPermLauncherContent(private val activity: MainActivity) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        MainActivity.initFlag
+        val initFlag = MainActivity.initFlag
         activity.AppContent()
     }
 }

@@ -20,7 +20,7 @@ import unnamed.ActivityDismissAction
  * Composable lambda that shows the splash while showSplash is true, then the main surface, with
  * the update dialog on top of either.
  */
-internal class MainActivityAppContent1(
+internal class MainActivityAppContent(
     private val activity: MainActivity,
     private val showSplash: MutableState<Boolean>
 ) : @Composable () -> Unit {
