@@ -14,7 +14,6 @@ import org.garlaro.android.webview.DalbenWebView
  */
 class TaskRunner(private val target: Any?, private val mode: Int) : Runnable {
     override fun run() {
-        val target = this.target
         when (mode) {
             6 -> DalbenWebView.runPostedAction(target as DalbenWebView)
             7 -> {

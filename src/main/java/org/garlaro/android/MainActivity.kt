@@ -22,8 +22,6 @@ import unnamed.TaskRunner
 class MainActivity : ComponentActivity() {
 
     companion object {
-        val initFlag = true
-
         /** Compares dotted numeric versions part by part, missing parts as 0; positive when a is newer. */
         fun compareVersions(a: String, b: String): Int {
             val left = a.split(".")

@@ -26,7 +26,6 @@ internal class MainActivityAppContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val initFlag = MainActivity.initFlag
         if (showSplash.value) {
             Box(
                 modifier = Modifier

@@ -10,7 +10,6 @@ internal class MainActivityOnCreateContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        MainActivity.initFlag
         activity.AppContent()
     }
 }

@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
 internal class MainActivityPermLauncherContent(private val activity: MainActivity) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val initFlag = MainActivity.initFlag
         activity.AppContent()
     }
 }
