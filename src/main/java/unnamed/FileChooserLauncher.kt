@@ -7,13 +7,13 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
 /**
- * The types that first, second and arg must have depend on mode; a mismatch throws
+ * The types that launcher, callbackState and arg must have depend on mode; a mismatch throws
  * ClassCastException at invoke time.
  */
 class FileChooserLauncher(
     private val mode: Int,
-    private val first: Any?,
-    private val second: Any?
+    private val launcher: Any?,
+    private val callbackState: Any?
 ) : Function1<Any?, Any?> {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(arg: Any?): Any? =
@@ -22,8 +22,8 @@ class FileChooserLauncher(
             0 -> {
                 // Stored before launching, so the picker result finds this callback pending.
                 val callback = arg as ValueCallback<Array<Uri>>
-                (second as MutableState<ValueCallback<Array<Uri>>?>).value = callback
-                (first as ManagedActivityResultLauncher<String, *>).launch("*/*")
+                (callbackState as MutableState<ValueCallback<Array<Uri>>?>).value = callback
+                (launcher as ManagedActivityResultLauncher<String, *>).launch("*/*")
                 Unit
             }
             else -> Unit
