@@ -76,17 +76,17 @@ fun mainActivityContent() {
 }
 
 @Composable
-fun appContentTitle(code: Triple<String, String, String>) {
-    Text(code.third)
+fun appContentTitle(notice: Triple<String, String, String>) {
+    Text(notice.third)
 }
 
 @Composable
-fun appContentText(code: Triple<String, String, String>) {
-    Text("${code.first}\n${code.second}")
+fun appContentText(notice: Triple<String, String, String>) {
+    Text("${notice.first}\n${notice.second}")
 }
 
 @Composable
-fun appContentConfirmButton(activity: MainActivity, code: Triple<String, String, String>) {
+fun appContentConfirmButton(activity: MainActivity, notice: Triple<String, String, String>) {
     TextButton(onClick = ActivityDismissAction(activity, 1)) {
         Text("更新")
     }

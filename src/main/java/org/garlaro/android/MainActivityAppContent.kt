@@ -55,15 +55,15 @@ internal class MainActivityAppContent(
         }
 
         // Checked after both branches, so the dialog can appear over the splash as well as the
-        // main content; every slot uses this one captured code.
-        val code = activity.pendingUpdate.value
-        if (code != null) {
+        // main content; every slot uses this one captured notice.
+        val notice = activity.pendingUpdate.value
+        if (notice != null) {
             AlertDialog(
                 onDismissRequest = ActivityDismissAction(activity, 0),
-                confirmButton = { appContentConfirmButton(activity, code) },
+                confirmButton = { appContentConfirmButton(activity, notice) },
                 dismissButton = { appContentDismissButton(activity) },
-                title = { appContentTitle(code) },
-                text = { appContentText(code) }
+                title = { appContentTitle(notice) },
+                text = { appContentText(notice) }
             )
         }
     }
