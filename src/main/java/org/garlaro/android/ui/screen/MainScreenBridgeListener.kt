@@ -29,7 +29,7 @@ class MainScreenBridgeListener (private val loading: MutableState<Boolean>, priv
         progress.floatValue = 1f
     }
 
-    override fun onPageError(errorCode: Int, desc: String) {
+    override fun onPageError(errorCode: Int, description: String) {
         loading.value = false
         hasError.value = true
         // Unlisted codes show their number.
