@@ -11,9 +11,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
+import org.garlaro.android.ui.theme.primaryBlue
 import unnamed.ActivityDismissAction
 
 /**
@@ -30,7 +30,7 @@ internal class MainActivityAppContent(
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(Color(0xFF4A6CF7)),
+                    .background(primaryBlue),
                 contentAlignment = Alignment.Center
             ) {
                 Image(
